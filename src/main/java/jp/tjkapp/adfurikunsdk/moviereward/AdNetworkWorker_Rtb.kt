@@ -44,7 +44,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
         playedEventInterval = interval
     }
 
-    override fun checkSdkInitialized(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         return mIsSdkInitialized
     }
 
@@ -53,19 +53,18 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
     override val adNetworkName: String
         get() = "Rtb"
 
-    override val isProvideTestMode: Boolean
-        get() = true
+    override fun isProvideTestMode(): Boolean = true
 
     override fun initWorker() {
         super.initWorker()
-        LogUtil.d("adfurikun", logTag + ": init")
+        LogUtil.d("adfurikun", getLogTag() + ": init")
         FileUtil.saveAdnwState(
-            context,
+            getAppId(),
             adNetworkKey,
             FileUtil.AdnwState.INITIALIZING
         )
         try {
-            val options = options
+            val options = getOptions()
             val intervalString = options?.getString(KEY_PLAYED_EVENT_INTERVAL)
             val interval = intervalString?.toIntOrNull()
             // "30" gives 30, while a missing value, a non-integer such as "abc", or missing
@@ -85,9 +84,9 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
         )
         downloadManager = manager
         // The state moves from INITIALIZING to NOTHING once the download manager is set up.
-        FileUtil.saveAdnwState(context, adNetworkKey, FileUtil.AdnwState.NOTHING)
+        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
         AdfurikunRTBTrackingTracker.init()
-        // The flag is set last, so checkSdkInitialized turns true only once the download manager
+        // The flag is set last, so isSdkInitialized turns true only once the download manager
         // exists.
         mIsSdkInitialized = true
     }
@@ -106,10 +105,10 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
      */
     override fun isPrepared(): Boolean {
         return if (isContentExpired()) {
-            LogUtil.d("adfurikun", "$logTag: try isPrepared: ad is expired")
+            LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: ad is expired")
             false
         } else if (isPlayStarted()) {
-            LogUtil.d("adfurikun", "$logTag: try isPrepared: ad is already played")
+            LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: ad is already played")
             false
         } else {
             var valid = false
@@ -119,7 +118,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
                     valid = true
                 }
             }
-            LogUtil.d("adfurikun", "$logTag: try isPrepared: $valid")
+            LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $valid")
             valid
         }
     }
@@ -129,7 +128,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
      * request or download.
      */
     override fun resetState() {
-        val contentId = contentId
+        val contentId = getContentId()
         if (contentId.isBlank()) {
             reportError(
                 AdNetworkError(
@@ -138,9 +137,9 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
                     RtbErrorType.INVALID_CONTENT_ID.message
                 )
             )
-            LogUtil.v("adfurikun", "$logTag : onPreloadAdRtb() content_id is empty")
+            LogUtil.v("adfurikun", "${getLogTag()} : onPreloadAdRtb() content_id is empty")
             return
-        } else if (FileUtil.isRTBAdPlayedContentId(context, contentId)) {
+        } else if (FileUtil.isRTBAdPlayedContentId(getAppId(), contentId)) {
             reportError(
                 AdNetworkError(
                     adNetworkKey,
@@ -148,7 +147,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
                     RtbErrorType.ALREADY_PLAYED_CONTENT_ID.message
                 )
             )
-            LogUtil.v("adfurikun", "$logTag : onPreloadAdRtb() ad played content")
+            LogUtil.v("adfurikun", "${getLogTag()} : onPreloadAdRtb() ad played content")
             return
         } else if (rtbContent != null && rtbContent?.hasMediaResources == true) {
             collectContentUrls()
@@ -165,7 +164,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
         val activity = AdfurikunSdk.getCurrentActivity() ?: return
         mIsPlaying = true
         playingContentId = null
-        playingContentId = contentId
+        playingContentId = getContentId()
         // The static reference lets the started activity reach this worker, so it must be set
         // before startActivity.
         AdfurikunRTBAd.sAdNetworkWorker = this
@@ -345,12 +344,12 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
             when (trackingEventType) {
                 RtbTrackingEventType.CREATIVE_VIEW -> {
                     tracking.creativeView?.let { trackingUrls ->
-                        AdfurikunRTBTrackingTracker.sendEvents(context, trackingUrls)
+                        AdfurikunRTBTrackingTracker.sendEvents(getAppId(), trackingUrls)
                     }
                 }
                 RtbTrackingEventType.CLICK_ENDCARD -> {
                     tracking.click?.let { trackingUrls ->
-                        AdfurikunRTBTrackingTracker.sendEvents(context, trackingUrls)
+                        AdfurikunRTBTrackingTracker.sendEvents(getAppId(), trackingUrls)
                     }
                 }
                 else -> {}
@@ -373,7 +372,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
                 RtbTrackingEventType.CLICK_VIDEO -> tracking.click
                 else -> return
             } ?: return
-            AdfurikunRTBTrackingTracker.sendEvents(context, trackingUrls)
+            AdfurikunRTBTrackingTracker.sendEvents(getAppId(), trackingUrls)
         }
     }
 
@@ -462,10 +461,10 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
     }
 
     private fun requestContent() {
-        // The URL is built as base, then customHost (or context when customHost is blank), then
+        // The URL is built as base, then customHost (or the app id when customHost is blank), then
         // '/' and the content id.
         val allocateUrl = ApiAccessUtil.getRtbAdUrl() +
-                (customHost.ifBlank { context }) + '/' + contentId
+                (customHost.ifBlank { getAppId() }) + '/' + getContentId()
         val jsonObject = JSONObject()
         jsonObject.put(
             "app_ver", AdfurikunSdk.getAppInfo()?.appVersionName
@@ -649,7 +648,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
     }
 
     fun sendTracking(urlList: List<String>) {
-        AdfurikunRTBTrackingTracker.sendEvents(context, urlList)
+        AdfurikunRTBTrackingTracker.sendEvents(getAppId(), urlList)
     }
     companion object {
         /**

@@ -53,7 +53,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
 
     override fun initWorker() {
         contentId = getOptions()?.getString(KEY_CONTENT_ID) ?: ""
-        infoId = getMediator()?.mGetInfo?.adInfo?.infoId ?: ""
+        infoId = mediator?.mGetInfo?.adInfo?.infoId ?: ""
         // A parse error leaves rtbContent null. Expiry checks then return false and the win API is
         // called with an empty URL.
         try {
@@ -71,7 +71,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
             val expiredAt = content?.expiredAt ?: 0
             val beaconExpiredUrl = content?.beaconExpired ?: ""
 
-            getMediator()?.let { parent ->
+            mediator?.let { parent ->
                 parent.updateRTBCache(hint, adNetworkKey, fetchedAt, expiredAt) {
                     notifyBeaconExpired(parent, this@AdNetworkWorker_RtbBase, beaconExpiredUrl)
                 }
@@ -83,7 +83,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
 
     override fun notifyLoadFail(adNetworkError: AdNetworkError) {
         // The refresh reason is recorded before the base class handles the failure.
-        getMediator()?.addRefreshReason(BaseMediatorCommon.RefreshReason.RTB_LOAD_FAILED)
+        mediator?.addRefreshReason(BaseMediatorCommon.RefreshReason.RTB_LOAD_FAILED)
         super.notifyLoadFail(adNetworkError)
     }
 
@@ -94,12 +94,12 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
 
     private fun resetRtbCacheOnUi(worker: AdNetworkWorker_RtbBase) {
         worker.resetState()
-        worker.getMediator()?.clearRTBCache()
+        worker.mediator?.clearRTBCache()
     }
 
     private fun resetRtbCache(worker: AdNetworkWorker_RtbBase) {
         worker.resetState()
-        worker.getMediator()?.clearRTBCache()
+        worker.mediator?.clearRTBCache()
     }
 
     private fun reportExpired(worker: AdNetworkWorker_RtbBase, error: AdNetworkError) {
@@ -139,7 +139,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
 
         // Expired content fails without calling the win API or clearing the mediator's RTB cache.
         if (isContentExpired()) {
-            LogUtil.d("adfurikun", "${getLogPrefix()}: try onPreloadAdRtb: ad is expired")
+            LogUtil.d("adfurikun", "${getLogTag()}: try onPreloadAdRtb: ad is expired")
 
             val error = RtbErrorType.CONTENT_EXPIRED.let {
                 AdNetworkError(adNetworkKey, it.code, it.message)
@@ -162,13 +162,13 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
                 val result = callWinApi()
                 val endTime = System.currentTimeMillis()
                 if (result.returnCode == HttpStatusCode.OK.value) {
-                    AdfurikunEventTracker.sendRTBInfoWinApiSuccess(getMediator()?.mGetInfo, adNetworkKey, endTime - startTime)
+                    AdfurikunEventTracker.sendRTBInfoWinApiSuccess(mediator?.mGetInfo, adNetworkKey, endTime - startTime)
                     AdfurikunSdk.getCurrentActivity()?.runOnUiThread {
                         resetRtbCacheOnUi(this)
                     }
                 } else {
                     val errorInfo = EventErrorInfo("win_api_fail", result.returnCode, result.errorMessage)
-                    AdfurikunEventTracker.sendRTBInfoWinApiFail(getMediator()?.mGetInfo, adNetworkKey, endTime - startTime, errorInfo)
+                    AdfurikunEventTracker.sendRTBInfoWinApiFail(mediator?.mGetInfo, adNetworkKey, endTime - startTime, errorInfo)
 
                     val errorMessage = RtbErrorType.WIN_API_FAILURE.let {
                         "${it.message}\n(Error: ${result.returnCode} - ${result.errorMessage})"
@@ -188,7 +188,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
      * Missing mediator or content values are sent as empty strings rather than aborting the call.
      */
     private fun callWinApi(): ApiAccessUtil.WebAPIResult {
-        return ApiAccessUtil.callWinAPI(rtbContent?.apiWin ?: "", getMediator()?.mGetInfo?.adInfo?.infoId ?: "", getMediator()?.mGetInfo?.adInfo?.chainId ?: "", getMediator()?.mGetInfo?.loadId ?: "", getMediator()?.mGetInfo?.sessionId ?: "", getMediator()?.getRTBCache(), getUserAgent())
+        return ApiAccessUtil.callWinAPI(rtbContent?.apiWin ?: "", mediator?.mGetInfo?.adInfo?.infoId ?: "", mediator?.mGetInfo?.adInfo?.chainId ?: "", mediator?.mGetInfo?.loadId ?: "", mediator?.mGetInfo?.sessionId ?: "", mediator?.getRTBCache(), getUserAgent())
     }
 
     open fun startPlaying() {
@@ -233,10 +233,10 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
                 // Whole seconds by integer division: 123456 ms gives 123.
                 put("sdk_time", sdkTime / 1000)
                 put("sdk_time_ms", sdkTime)
-                put("info_id", getMediator()?.mGetInfo?.adInfo?.infoId ?: "")
-                put("chain_id", getMediator()?.mGetInfo?.adInfo?.chainId ?: "")
-                put("session_id", getMediator()?.mGetInfo?.sessionId ?: "")
-                put("load_id", getMediator()?.mGetInfo?.loadId ?: "")
+                put("info_id", mediator?.mGetInfo?.adInfo?.infoId ?: "")
+                put("chain_id", mediator?.mGetInfo?.adInfo?.chainId ?: "")
+                put("session_id", mediator?.mGetInfo?.sessionId ?: "")
+                put("load_id", mediator?.mGetInfo?.loadId ?: "")
 
                 // digest salted with the beacon secret
                 put("digest", GlossomAdsUtils.convertToSHA256(sdkTime.toString() + contentId + "RTB_BEACON_SECRET_PLACEHOLDER"))
@@ -252,7 +252,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
                 put("locale", Util.getCurrentCountryCode())
                 put("adf_tracking_id", FileUtil.getAdfTrackingId())
             }
-            getMediator()?.getWeightedWFImpression()?.let { weightedFloorImp ->
+            mediator?.getWeightedWFImpression()?.let { weightedFloorImp ->
                 hint = JSONObject().apply {
                     put("wf_imp", JSONObject().apply {
                         put("hint", weightedFloorImp.hint)
@@ -262,7 +262,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
                 }
             }
             // rtb_cache is merged into the same hint object as wf_imp when both exist.
-            getMediator()?.getRTBCache()?.let { rtbCache ->
+            mediator?.getRTBCache()?.let { rtbCache ->
                 val hintJson = hint ?: JSONObject()
                 hintJson.put("rtb_cache", JSONObject().apply {
                     put("hint", rtbCache.hint)

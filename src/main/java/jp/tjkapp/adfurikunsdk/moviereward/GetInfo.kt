@@ -358,7 +358,7 @@ internal class GetInfo(
                     AdfurikunNetworkMonitoringUtil.start(
                         AdfurikunSdk.getAppContext(),
                         newAdInfo.appId,
-                        FileUtil.adfTrackingId,
+                        FileUtil.getAdfTrackingId(),
                         "4.4.0",
                         newAdInfo.adInfoConfig.networkMonitoringEnable,
                         newAdInfo.adInfoConfig.networkMonitoringMinimumVersion ?: "",

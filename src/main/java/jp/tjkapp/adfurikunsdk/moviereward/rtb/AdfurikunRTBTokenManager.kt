@@ -34,7 +34,7 @@ class AdfurikunRTBTokenManager {
     private var appId = ""
     private val requestStartTimes = HashMap<String, Long>()
 
-    fun loadTokens(getInfo: GetInfo, adInfoInitSettings: AdInfoInitSettings?, listener: Listener?) {
+    internal fun loadTokens(getInfo: GetInfo, adInfoInitSettings: AdInfoInitSettings?, listener: Listener?) {
         // Only one batch runs at a time. A call made while loading is dropped, and its listener is
         // never called.
         if (loading) return
@@ -49,7 +49,7 @@ class AdfurikunRTBTokenManager {
         this.listener = listener
 
         // 時間制限を取得（デフォルト3秒）
-        val timeLimit = adInfoInitSettings?.timeout ?: 3000L
+        val timeLimit = adInfoInitSettings?.timeout?.toLong() ?: 3000L
 
         val adNetworkParams = filterRtbParams(adInfoInitSettings?.adNetworkParams)
         if (adNetworkParams.isEmpty()) {

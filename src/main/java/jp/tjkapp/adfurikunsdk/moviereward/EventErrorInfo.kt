@@ -1,0 +1,7 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+data class EventErrorInfo(
+    val type: String,
+    val code: Int,
+    val message: String?
+)

@@ -1,0 +1,3 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+abstract class NativeAdWorker : AdNetworkWorker()
