@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 import java.util.Locale
 
 object AdfurikunSdk {
@@ -94,8 +95,8 @@ object AdfurikunSdk {
     }
 
     fun validateAppIdError(appId: String, adType: Int, kind: Int) {
-        LogUtil.severe(
-            "appId:$appId is an ad of type ${getAdTypeName(kind)}, but it was used as ${getAdTypeName(adType)}"
-        )
+        val message = "appId:$appId is an ad of type ${getAdTypeName(kind)}, but it was used as ${getAdTypeName(adType)}"
+        LogUtil.severe(message)
+        AdfurikunEventTracker.sendSevereError(message = message, appInfo = appId)
     }
 }

@@ -1,0 +1,34 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import com.google.android.gms.ads.admanager.AdManagerAdView
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdMobBannerTest : BackendTest() {
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun bannerIsPreparedAndShownInTheActivity() {
+        val mediator = load("banner")
+        await { events.isNotEmpty() }
+        assertTrue(mediator.play())
+        await { events.size == 2 }
+        assertEquals(listOf("prepared 6019", "started 6019"), events)
+        val banner = views(activity.window.decorView).filterIsInstance<AdManagerAdView>().single()
+        assertEquals("/6499/example/banner", banner.adUnitId)
+    }
+
+    @Test
+    fun refusedAdUnitIdIsAPrepareFailureWithItsCode() {
+        load("banner-bad-unit")
+        await { events.isNotEmpty() }
+        assertEquals(listOf("prepareFailed 6019 1"), events)
+    }
+}
