@@ -133,7 +133,7 @@ open class BaseMediatorCommon(val appId: String, private val adType: Int = -1) {
                 onExpired()
             }
             rtbCacheExpiredRunnable = runnable
-            mHandler.postDelayed(runnable, maxOf(0L, expiredAt * 1000 - System.currentTimeMillis()))
+            mHandler.postDelayed(runnable, maxOf(0L, expiredAt * 1000L - System.currentTimeMillis()))
         }
     }
 

@@ -1,8 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import com.google.android.gms.ads.admanager.AdManagerAdView
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,9 +9,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AdMobBannerTest : BackendTest() {
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     @Test
     fun bannerIsPreparedAndShownInTheActivity() {
         val mediator = load("banner")

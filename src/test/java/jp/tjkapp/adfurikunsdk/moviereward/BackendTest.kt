@@ -3,6 +3,8 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import adbackend.AdBackendStandIn
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import java.nio.file.Paths
 import org.junit.After
 import org.junit.Before
@@ -40,6 +42,9 @@ abstract class BackendTest {
 
     protected fun load(appId: String): BaseMediatorCommon =
         BaseMediatorCommon(appId).also { it.listener = listener; it.load() }
+
+    protected fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     protected fun requests(prefix: String): List<String> = backend.requests().filter { it.startsWith(prefix) }
 

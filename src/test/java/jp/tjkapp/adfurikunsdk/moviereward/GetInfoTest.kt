@@ -38,6 +38,25 @@ class GetInfoTest : BackendTest() {
     }
 
     @Test
+    fun expiredCacheIsFetchedAgain() {
+        getInfo("banner").getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
+        await { success != null }
+        FileUtil.saveGetInfoUpdateTime("banner", System.currentTimeMillis() - 3601 * 1000L)
+        success = null
+        assertNull(getInfo("banner").getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS))
+        await { success != null }
+        assertEquals(2, requests("GET /getinfo/?app_id=banner").size)
+    }
+
+    @Test
+    fun answerThatIsNotOkFails() {
+        getInfo("not-ok").getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
+        await { failCode != null }
+        assertEquals(200, failCode)
+        assertEquals("", FileUtil.loadStringFile(FileUtil.getGetInfoFilePath("not-ok")))
+    }
+
+    @Test
     fun badRequestFailsWithoutRetry() {
         getInfo("err-400").getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
         await { failCode != null }

@@ -3,9 +3,9 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.VideoView
+import java.time.Duration
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.AdfurikunRTBAd
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,9 +18,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RtbOwnAdTest : BackendTest() {
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     @Test
     fun loadsFromTheBackEndPlaysInThePlayerAndCloses() {
         val mediator = load("rtb-own")
@@ -57,6 +54,34 @@ class RtbOwnAdTest : BackendTest() {
         assertEquals(1, requests("POST /beacon/impression/own1").size)
     }
 
+    @Test
+    fun skippingPlayerSendsProgressAndSkipThenCloses() {
+        val mediator = load("rtb-own")
+        await { events.isNotEmpty() }
+        mediator.play()
+        val player = Robolectric.buildActivity(AdfurikunRTBAd::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val video = views(player.window.decorView).filterIsInstance<VideoView>().single()
+        shadowOf(video).onPreparedListener.onPrepared(null)
+        val buttons = views(player.window.decorView).filterIsInstance<Button>()
+        val close = buttons.single { it.text == "Close" }
+        assertEquals(View.GONE, close.visibility)
+        buttons.single { it.text == "Mute" }.performClick()
+        assertEquals("Unmute", buttons.single { it.text == "Unmute" }.text)
+
+        // past the progress point (3 s) and the skip offset (5 s)
+        video.seekTo(6000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.VISIBLE, close.visibility)
+        close.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("prepared 7000", "started 7000", "closed 7000"), events)
+        await { requests("GET /tracking/own1/close").isNotEmpty() }
+        for (tracking in listOf("mute", "progress3", "skip")) {
+            assertEquals(tracking, 1, requests("GET /tracking/own1/$tracking").size)
+        }
+        assertTrue(requests("GET /tracking/own1/complete").isEmpty())
+    }
+
     private fun preloadWorker(vararg options: Pair<String, String>) {
         val before = events.size
         val mediator = BaseMediatorCommon("rtb-own").also { it.listener = listener }
@@ -83,6 +108,14 @@ class RtbOwnAdTest : BackendTest() {
         preloadWorker("content_id" to "missing")
         assertEquals(listOf("prepareFailed 7000 7003"), events)
         assertEquals(2, requests("POST /rtb/rtb-own/missing").size)
+    }
+
+    @Test
+    fun videoThatCannotBeDownloadedIsReported() {
+        val content = """{"video": {"media": [{"url": "${backend.baseUrl()}/media/missing.mp4"}]}}"""
+        preloadWorker("content_id" to "own9", "content" to content)
+        assertEquals(listOf("prepareFailed 7000 7006"), events)
+        assertTrue(requests("POST /rtb/").isEmpty())
     }
 
     @Test

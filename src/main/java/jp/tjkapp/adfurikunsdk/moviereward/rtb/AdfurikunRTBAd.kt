@@ -192,6 +192,7 @@ class AdfurikunRTBAd : Activity() {
     override fun onPause() {
         super.onPause()
         val rtbWorker = worker ?: return
+        if (!started) return
         rtbWorker.sendApplicationStateEvent(false)
         if (started && !completed) {
             videoView.pause()
