@@ -26,7 +26,6 @@ class RtbContent private constructor(json: JSONObject) {
 
     class Media(json: JSONObject) {
         val url: String? = json.optString(K.API_KEY_URL)
-        val mimeType: String = json.optString(K.API_KEY_MIME_TYPE)
     }
 
     class Progress(val playedPoint: Int, val url: String)
@@ -51,7 +50,6 @@ class RtbContent private constructor(json: JSONObject) {
     }
 
     class Video(json: JSONObject) {
-        val duration = json.optInt(K.API_KEY_DURATION)
         val skipOffset = json.optInt(K.API_KEY_SKIP_OFFSET, -1)
         val clickThrough: String? = json.optString(K.API_KEY_CLICK_THROUGH)
         val media: Media? = json.optJSONArray(K.API_KEY_MEDIA)?.let { selectMedia(it) }
