@@ -24,6 +24,12 @@ class GetInfoTest : BackendTest() {
         })
     }
 
+    private fun failCodeFor(appId: String): Int {
+        getInfo(appId).getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
+        await { failCode != null }
+        return failCode!!
+    }
+
     @Test
     fun fetchesOnceThenAnswersFromTheCache() {
         assertNull(getInfo("banner").getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS))
@@ -50,25 +56,19 @@ class GetInfoTest : BackendTest() {
 
     @Test
     fun answerThatIsNotOkFails() {
-        getInfo("not-ok").getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
-        await { failCode != null }
-        assertEquals(200, failCode)
+        assertEquals(200, failCodeFor("not-ok"))
         assertEquals("", FileUtil.loadStringFile(FileUtil.getGetInfoFilePath("not-ok")))
     }
 
     @Test
     fun badRequestFailsWithoutRetry() {
-        getInfo("err-400").getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
-        await { failCode != null }
-        assertEquals(400, failCode)
+        assertEquals(400, failCodeFor("err-400"))
         assertEquals(1, requests("GET /getinfo/").size)
     }
 
     @Test
     fun unknownAppIdIsRetriedOnceThenFails() {
-        getInfo("no-such-app").getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
-        await { failCode != null }
-        assertEquals(404, failCode)
+        assertEquals(404, failCodeFor("no-such-app"))
         assertEquals(2, requests("GET /getinfo/?app_id=no-such-app").size)
         assertNull(success)
     }

@@ -36,7 +36,7 @@ class AdfurikunRTBAd : Activity() {
     private var started = false
     private var completed = false
     private var muted = false
-    private var sentProgressPoints = HashSet<Int>()
+    private val sentProgressPoints = HashSet<Int>()
     private var lastIntervalSec = 0
     private val ticker = object : Runnable {
         override fun run() {
