@@ -35,7 +35,18 @@ class ExampleActivity : Activity() {
             override fun onFailedPlaying(adNetworkKey: String, error: AdfurikunMovieError) = log("play failed: $adNetworkKey $error", true)
             override fun onAdClose(adNetworkKey: String) = log("closed: $adNetworkKey", true)
         }
+        mediator.setCustomParams(mapOf("user_level" to "12", "campaign" to "winter"))
         mediator.load()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mediator.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mediator.resume()
     }
 
     private fun log(message: String, last: Boolean = false) {

@@ -53,6 +53,7 @@ class ExampleRun {
         }
         println(if (example.finished) "[host] example finished" else "[host] example timed out")
         Thread.sleep(500) // the SDK's last tracking and events are sent in the background
+        backend.requests().filter { it.startsWith("POST /beacon/") }.forEach { println("[host] beacon: $it") }
         backend.stop()
     }
 

@@ -2,6 +2,9 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 abstract class BannerWorker(
 ) : NativeAdWorker() {
+    open fun pause() {}
+
+    open fun resume() {}
 
     companion object {
         fun createWorker(adNetworkKey: String): NativeAdWorker? {

@@ -65,6 +65,14 @@ class BannerWorker_AdMob(override val adNetworkKey: String) : BannerWorker() {
         notifyStartPlaying()
     }
 
+    override fun pause() {
+        banner?.pause()
+    }
+
+    override fun resume() {
+        banner?.resume()
+    }
+
     override fun destroy() {
         super.destroy()
         banner?.getBannerView()?.let { (it.parent as? ViewGroup)?.removeView(it) }

@@ -42,9 +42,22 @@ open class BaseMediatorCommon(val appId: String, private val adType: Int = -1) {
     private var rtbCache: RTBCache? = null
     private var rtbCacheExpiredRunnable: Runnable? = null
     private var weightedWFImpression: WeightedWFImpression? = null
+    private var customParams: Map<String, String>? = null
+
+    /**
+     * The app's custom parameters, sent with the RTB beacons. GetInfo.setTrackingIdInfo limits
+     * them; set before or after load.
+     */
+    fun setCustomParams(params: Map<String, String>?) {
+        customParams = params
+        mGetInfo?.setTrackingIdInfo(params)
+    }
 
     fun load() {
-        val getInfo = mGetInfo ?: GetInfo(appId, AdfurikunSdk.userAgent, adType, sessionId, this).also { mGetInfo = it }
+        val getInfo = mGetInfo ?: GetInfo(appId, AdfurikunSdk.userAgent, adType, sessionId, this).also {
+            mGetInfo = it
+            it.setTrackingIdInfo(customParams)
+        }
         getInfo.setGetInfoListener(object : GetInfo.GetInfoListener {
             override fun updateSuccess(adInfo: AdInfo) {
                 mHandler.post { createWorkers(adInfo) }
@@ -104,6 +117,15 @@ open class BaseMediatorCommon(val appId: String, private val adType: Int = -1) {
         }
         chosen.play()
         return true
+    }
+
+    // バナーの一時停止と再開 (アプリの onPause / onResume から呼ぶ)
+    fun pause() {
+        workers.filterIsInstance<BannerWorker>().forEach { it.pause() }
+    }
+
+    fun resume() {
+        workers.filterIsInstance<BannerWorker>().forEach { it.resume() }
     }
 
     fun destroy() {

@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +20,19 @@ class AdMobBannerTest : BackendTest() {
         assertEquals(listOf("prepared 6019", "started 6019"), events)
         val banner = views(activity.window.decorView).filterIsInstance<AdManagerAdView>().single()
         assertEquals("/6499/example/banner", banner.adUnitId)
+    }
+
+    @Test
+    fun pauseAndResumeThroughTheMediatorReachTheShownBanner() {
+        val mediator = load("banner")
+        await { events.isNotEmpty() }
+        mediator.play()
+        val banner = views(activity.window.decorView).filterIsInstance<AdManagerAdView>().single()
+        val amber = (banner.background as ColorDrawable).color
+        mediator.pause()
+        assertEquals(Color.LTGRAY, (banner.background as ColorDrawable).color)
+        mediator.resume()
+        assertEquals(amber, (banner.background as ColorDrawable).color)
     }
 
     @Test

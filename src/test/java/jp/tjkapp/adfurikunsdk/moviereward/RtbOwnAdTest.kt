@@ -55,6 +55,23 @@ class RtbOwnAdTest : BackendTest() {
     }
 
     @Test
+    fun customParamsSetOnTheMediatorArriveInTheImpressionBeacon() {
+        val longKey = "k".repeat(60)
+        val mediator = BaseMediatorCommon("rtb-own").also { it.listener = listener }
+        mediator.setCustomParams(mapOf(longKey to "v1", "level" to "3"))
+        mediator.load()
+        await { events.isNotEmpty() }
+        mediator.play()
+        val player = Robolectric.buildActivity(AdfurikunRTBAd::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        shadowOf(views(player.window.decorView).filterIsInstance<VideoView>().single()).onPreparedListener.onPrepared(null)
+        await { requests("POST /beacon/impression/own1").isNotEmpty() }
+        val body = JSONObject(requests("POST /beacon/impression/own1").single().substringAfter("own1 "))
+        val params = body.getJSONArray("custom_params")
+        val sent = (0 until params.length()).associate { params.getJSONObject(it).let { p -> p.getString("key") to p.getString("value") } }
+        assertEquals(mapOf("k".repeat(50) to "v1", "level" to "3"), sent)
+    }
+
+    @Test
     fun skippingPlayerSendsProgressAndSkipThenCloses() {
         val mediator = load("rtb-own")
         await { events.isNotEmpty() }

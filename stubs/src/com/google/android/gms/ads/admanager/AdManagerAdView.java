@@ -71,10 +71,13 @@ public class AdManagerAdView extends TextView {
         });
     }
 
+    /** Grey while paused, amber again once resumed; the word stays black on both. */
     public void pause() {
+        setBackgroundColor(Color.LTGRAY);
     }
 
     public void resume() {
+        setBackgroundColor(Color.rgb(255, 193, 7));
     }
 
     public void destroy() {
