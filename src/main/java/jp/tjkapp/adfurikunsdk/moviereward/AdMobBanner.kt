@@ -25,7 +25,7 @@ class AdMobBanner {
     private var adLoaded = false
 
     /**
-     * Built once and reused by every load. destroy clears it, so the next load builds a fresh one.
+     * Built once per load: destroy, which every load calls first, clears it.
      */
     private fun getAdListener() = if (adListener != null) {
         adListener
@@ -50,8 +50,8 @@ class AdMobBanner {
 
             override fun onAdLoaded() {
                 super.onAdLoaded()
-                // Banner refreshes call onAdLoaded again. Only the first call on this instance
-                // reaches onLoadSuccess, because destroy does not reset adLoaded.
+                // Banner refreshes call onAdLoaded again. Only the first call since the last load
+                // or destroy reaches onLoadSuccess.
                 if (!adLoaded) {
                     listener?.onLoadSuccess()
                     adLoaded = true
@@ -70,6 +70,7 @@ class AdMobBanner {
     fun destroy() {
         adView?.destroy()
         adView = null
+        adLoaded = false
         adListener = null
         requestBuilder = null
     }
@@ -88,6 +89,8 @@ class AdMobBanner {
         if (activity == null || adUnitId.isNullOrBlank()) {
             return
         }
+        // The view of an earlier load is destroyed before it is replaced.
+        destroy()
         requestBuilder = AdManagerAdRequest.Builder()
         adView = AdManagerAdView(activity).apply {
             this.adUnitId = adUnitId
@@ -101,9 +104,9 @@ class AdMobBanner {
             }
 
             if (userConsent != null) {
-                // true sends "1" and false sends "0". A null userConsent adds no extras bundle at
-                // all.
-                Bundle().apply { putString("npa", if (userConsent) "1" else "0") }
+                // npa asks for non-personalized ads: consent sends "0" and refusal sends "1". A
+                // null userConsent adds no extras bundle at all.
+                Bundle().apply { putString("npa", if (userConsent) "0" else "1") }
                         .let { requestBuilder?.addNetworkExtrasBundle(AdMobAdapter::class.java, it) }
             }
 

@@ -127,7 +127,7 @@ class AdNetworkWorker_RtbPangle(override val adNetworkKey: String) : AdNetworkWo
             val appId = rtbContent?.adValues?.get("appid")
             // Because let is inline, this return leaves initWorker entirely, so the SDK version is
             // not recorded on this path.
-            if (appId == null) {
+            if (appId.isNullOrBlank()) {
                 val errorMessage = "${getLogTag()}: init is failed. app_id is empty"
                 LogUtil.e("adfurikun", errorMessage)
                 notifyInitFailure(errorMessage)

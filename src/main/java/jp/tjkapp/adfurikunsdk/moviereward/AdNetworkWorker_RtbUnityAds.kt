@@ -138,9 +138,9 @@ class AdNetworkWorker_RtbUnityAds(override val adNetworkKey: String) : AdNetwork
         AdfurikunSdk.getAppContext()?.let {
             // Confirm the parameters required to initialize the SDK.
             val gameId = rtbContent?.adValues?.get("game_id")
-            // Only null is rejected here. Because let is inline, this return leaves initWorker, so
-            // no SDK version is recorded when a check fails.
-            if (gameId == null) {
+            // A missing or blank id is rejected. Because let is inline, this return leaves
+            // initWorker, so no SDK version is recorded when a check fails.
+            if (gameId.isNullOrBlank()) {
                 val errorMessage = "${getLogTag()}: init is failed. game_id is empty"
                 LogUtil.e("adfurikun", errorMessage)
                 notifyInitFailure(errorMessage)

@@ -58,22 +58,28 @@ internal class GetInfo(
         /**
          * Only raises a flag: the thread and its request keep running, and the flag is checked
          * after severe errors are sent, so only the listener callbacks and the timeout are
-         * suppressed.
+         * suppressed. True only for the first call, so of the task and its timeout just one goes
+         * on to the listener.
          */
-        internal fun cancelTask() {
+        @Synchronized
+        internal fun cancelTask(): Boolean {
             // 止めるのではなくてupdateSuccessもupdateFailも呼ばない
+            val first = !cancelled
             cancelled = true
+            return first
         }
 
         /**
-         * The finally clears the outer updateTask so startFetch and startUpdateTask can start a
-         * new task once this one ends, even after an exception.
+         * The finally stops the timeout timer and clears the outer updateTask while it still holds
+         * this task, so startFetch and startUpdateTask can start a new task once this one ends,
+         * even after an exception, and a task started from this one stays there for destroy.
          */
         override fun run() {
             try {
                 performRequest()
             } finally {
-                updateTask = null
+                clearTimeoutTimer()
+                synchronized(this@GetInfo) { if (updateTask === this) updateTask = null }
             }
         }
 
@@ -239,7 +245,7 @@ internal class GetInfo(
 
 
             // タスクキャンセル状態ならここで処理を停止する
-            if (cancelled) return
+            if (!cancelTask()) return
 
             if (success) {
                 adInfo?.let { info ->
@@ -535,7 +541,7 @@ internal class GetInfo(
 
             if (timeoutRunnable == null) {
                 timeoutRunnable = Runnable {
-                    if (!cancelled) {
+                    if (cancelTask()) {
                         cancelAndReset()
                         setTimeoutFailure()
                         if (listener != null) {
@@ -554,10 +560,12 @@ internal class GetInfo(
             }
         }
 
+        @Synchronized
         private fun clearTimeoutTimer() {
             timeoutRunnable?.let { runnable ->
                 timeoutHandler?.removeCallbacks(runnable)
             }
+            timeoutHandler?.looper?.quitSafely()
             // Nulling both makes a later startTimeoutTimer create a new HandlerThread.
             timeoutHandler = null
             timeoutRunnable = null

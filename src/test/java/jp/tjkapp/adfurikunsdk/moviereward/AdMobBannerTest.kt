@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +41,24 @@ class AdMobBannerTest : BackendTest() {
         load("banner-bad-unit")
         await { events.isNotEmpty() }
         assertEquals(listOf("prepareFailed 6019 1"), events)
+    }
+
+    @Test
+    fun aLoadAfterDestroyIsPreparedOnlyOnceItsOwnAdLoads() {
+        var loaded = 0
+        val banner = AdMobBanner().apply {
+            setListener(object : AdMobBanner.Listener {
+                override fun onClick() {}
+                override fun onLoadSuccess() { loaded++ }
+                override fun onLoadFail(errorCode: Int, message: String) {}
+            })
+        }
+        banner.load(activity, "/6499/example/banner", userConsent = null)
+        await { loaded == 1 }
+        banner.destroy()
+        banner.load(activity, "/6499/example/banner", userConsent = null)
+        assertFalse(banner.isPrepared())
+        await { loaded == 2 }
+        assertTrue(banner.isPrepared())
     }
 }

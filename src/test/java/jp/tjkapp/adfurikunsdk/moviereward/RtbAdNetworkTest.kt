@@ -2,8 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.AdfurikunRTBTokenManager
 import android.os.Looper
-import com.unity3d.ads.UnityAds
-import java.time.Duration
+import android.os.SystemClock
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,34 +69,59 @@ class RtbAdNetworkTest : BackendTest() {
         assertTrue(refreshed!!.refreshUpdated)
     }
 
+    @Volatile
+    private var tokens: Map<String, String>? = null
+    private val tokenListener = object : AdfurikunRTBTokenManager.Listener {
+        override fun onSuccess(bidKeyTokenMap: HashMap<String, String>?) {
+            tokens = bidKeyTokenMap
+        }
+    }
+
+    private fun initSettings(timeLimit: Int, vararg params: Pair<String, Map<String, String>>) = AdInfoInitSettings().apply {
+        timeout = timeLimit
+        for ((key, custom) in params) {
+            adNetworkParams[key] = AdInfoInitSettings.AdNetworkParam().apply {
+                adNetworkKey = key
+                customParams = HashMap(custom)
+            }
+        }
+    }
+
+    // Waits on real time while the main looper stays paused, so the SDKs' answers wait too.
+    private fun waitWithoutLooper(ms: Long, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
+    }
+
     @Test
     fun tokenBatchEndsAtTheTimeoutWithWhatItHas() {
-        val settings = AdInfoInitSettings().apply {
-            timeout = 300
-            adNetworkParams["7501"] = AdInfoInitSettings.AdNetworkParam().apply {
-                adNetworkKey = "7501"
-                customParams = hashMapOf("game_id" to "unity-game-1")
-            }
-            // an RTB network that no SDK here answers for
-            adNetworkParams["7999"] = AdInfoInitSettings.AdNetworkParam().apply { adNetworkKey = "7999" }
-        }
-        var tokens: Map<String, String>? = null
-        AdfurikunRTBTokenManager().loadTokens(
-            GetInfo("info-app", "test-agent", -1, "session", null), settings,
-            object : AdfurikunRTBTokenManager.Listener {
-                override fun onSuccess(bidKeyTokenMap: HashMap<String, String>?) {
-                    tokens = bidKeyTokenMap
-                }
-            }
-        )
-        // Unity Ads answers; the batch still waits for 7999 until the timeout
-        await(1000) { UnityAds.isInitialized() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299))
-        Thread.sleep(100)
+        // 7999: an RTB network that no SDK here answers for
+        val settings = initSettings(300, "7501" to mapOf("game_id" to "unity-game-1"), "7999" to mapOf())
+        AdfurikunRTBTokenManager().loadTokens(GetInfo("info-app", "test-agent", -1, "session", null), settings, tokenListener)
+        SystemClock.sleep(299)
+        waitWithoutLooper(200) { tokens != null }
         assertNull(tokens)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        SystemClock.sleep(1)
+        waitWithoutLooper(2000) { tokens != null }
+        assertEquals(mapOf<String, String>(), tokens)
+        // Unity Ads' late answer is dropped
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(mapOf<String, String>(), tokens)
+    }
+
+    @Test
+    fun batchThatEndedInsideTheLoopLeavesNoTimeoutForTheNext() {
+        val manager = AdfurikunRTBTokenManager()
+        val getInfo = GetInfo("info-app", "test-agent", -1, "session", null)
+        // Pangle without its ids fails at once
+        manager.loadTokens(getInfo, initSettings(100, "7500" to mapOf()), tokenListener)
+        assertEquals(mapOf<String, String>(), tokens)
+        tokens = null
+        manager.loadTokens(getInfo, initSettings(3000, "7501" to mapOf("game_id" to "unity-game-1")), tokenListener)
+        SystemClock.sleep(200)
+        waitWithoutLooper(200) { tokens != null }
+        assertNull(tokens)
         await { tokens != null }
         assertEquals(setOf("7501"), tokens!!.keys)
-        assertNull(tokens!!["7999"])
     }
 }

@@ -34,6 +34,7 @@ class AdfurikunRTBTokenManager {
     private var appId = ""
     private val requestStartTimes = HashMap<String, Long>()
 
+    @Synchronized
     internal fun loadTokens(getInfo: GetInfo, adInfoInitSettings: AdInfoInitSettings?, listener: Listener?) {
         // Only one batch runs at a time. A call made while loading is dropped, and its listener is
         // never called.
@@ -59,7 +60,7 @@ class AdfurikunRTBTokenManager {
 
         tokenMap = HashMap()
         // Every filtered entry counts, but only keys 7500 and 7501 start a request. An entry under
-        // any other key leaves pendingCount above zero, so that batch ends only by the timeout.
+        // any other key has no token to wait for and counts as a failure at once.
         pendingCount = adNetworkParams.size
 
         for (adNetworkParam in adNetworkParams.values) {
@@ -67,14 +68,16 @@ class AdfurikunRTBTokenManager {
                 loadPangleToken(getInfo, adNetworkParam)
             } else if ("7501" == adNetworkParam.adNetworkKey) {
                 loadUnityAdsToken(getInfo, adNetworkParam)
+            } else {
+                storeToken("", "")
             }
         }
 
+        // Posted only after every request has started, and not at all when all of them finished
+        // inside the loop, so no timeout outlives its batch.
+        if (!loading) return
         // ネットワークのタイムアウト処理
         timeoutRunnable = Runnable { onTokenTimeout() }
-        // Posted only after every request has started. If all of them finish inside the loop, the
-        // batch is already closed and the later timeout returns at once, because
-        // finishTokenLoading checks loading.
         getWorkerHandler()?.postDelayed(timeoutRunnable!!, timeLimit)
     }
 
@@ -106,6 +109,7 @@ class AdfurikunRTBTokenManager {
         return handler
     }
 
+    @Synchronized
     private fun getTokenLatency(adNetworkKey: String): Long {
         val startTime = requestStartTimes[adNetworkKey]
         return if (startTime != null) {
@@ -313,6 +317,7 @@ class AdfurikunRTBTokenManager {
         }
     }
 
+    @Synchronized
     private fun storeToken(adNetworkKey: String, token: String) {
         // After a finish, whether by timeout, all tokens or an empty map, late SDK callbacks land
         // here and are dropped. They do not touch pendingCount or tokenMap.
@@ -337,6 +342,7 @@ class AdfurikunRTBTokenManager {
         finishTokenLoading(tokenMap)
     }
 
+    @Synchronized
     private fun finishTokenLoading(bidKeyTokenMap: HashMap<String, String>?) {
         if (!loading) return
         loading = false
