@@ -163,7 +163,6 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
         // With no current activity, play returns without marking the worker as playing.
         val activity = AdfurikunSdk.getCurrentActivity() ?: return
         mIsPlaying = true
-        playingContentId = null
         playingContentId = getContentId()
         // The static reference lets the started activity reach this worker, so it must be set
         // before startActivity.
@@ -238,10 +237,10 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
 
         val file = response.contentFilePath
         // The cache-file entry is appended only when the conversion returns non-null.
-        val convertContentsCacheFileJsonObject = AdfurikunAdDownloadManager.convertContentsCacheFileJsonObject(file)?.let { return@let it }
+        val assetsCacheInfo = AdfurikunAdDownloadManager.convertContentsCacheFileJsonObject(file)
 
-        if (convertContentsCacheFileJsonObject != null) {
-            info.put(convertContentsCacheFileJsonObject)
+        if (assetsCacheInfo != null) {
+            info.put(assetsCacheInfo)
         }
         sendDownloadInfo(info)
     }
@@ -253,7 +252,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
 
         val url = JSONObject().put("key", "contents_url").put("value", contentsUrl)
         info.put(url)
-        val assetsCacheInfo = AdfurikunAdDownloadManager.convertContentsCacheFileJsonObject(contentFilePath)?.let { return@let it }
+        val assetsCacheInfo = AdfurikunAdDownloadManager.convertContentsCacheFileJsonObject(contentFilePath)
 
         if (assetsCacheInfo != null) {
             info.put(assetsCacheInfo)

@@ -152,16 +152,10 @@ class AdfurikunAdNetwork {
                 "6206",
                 "6207",
                 "6208",
-                -> {
-                    // This return leaves the function directly. The result is the same as yielding
-                    // the value from the branch.
-                    return AdNetwork.VUNGLE
-                }
+                -> AdNetwork.VUNGLE
 
                 "6006",
-                -> {
-                    return AdNetwork.VUNGLE
-                }
+                -> AdNetwork.VUNGLE
 
                 else -> {
                     // Other JsTag keys are matched by prefix

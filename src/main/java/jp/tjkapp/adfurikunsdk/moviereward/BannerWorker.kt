@@ -29,14 +29,9 @@ abstract class BannerWorker(
                     obj = cons.newInstance(adNetworkKey)
                 }
                 
-                var worker: NativeAdWorker? = null
                 // A loaded class that is not a NativeAdWorker yields null rather than a cast
                 // failure.
-                if (obj is NativeAdWorker) {
-                    worker = obj
-                }
-
-                return worker
+                return obj as? NativeAdWorker
             } catch (e: Exception) {
                 LogUtil.e("adfurikun", "createWorker failed. $adNetworkKey")
                 return null
@@ -91,8 +86,7 @@ abstract class BannerWorker(
             // isLibraryEnableCheck = false skips AdNetworkWorkerCommon.isEnable.
             if ((!isLibraryEnableCheck || AdNetworkWorkerCommon.isEnable(adNetworkKey, className)) && workerKeyName.isNotBlank()) {
                 // For example, "6019" gives the package name plus ".BannerWorker_AdMob".
-                val workerName = BannerWorker::class.java.`package`?.name + ".BannerWorker_" + workerKeyName
-                return workerName
+                return BannerWorker::class.java.`package`?.name + ".BannerWorker_" + workerKeyName
             }
 
             return ""

@@ -161,17 +161,15 @@ internal class GetInfo(
                     ApiAccessUtil.getInfo(appId, mUserAgent)
                 }
 
-                // A null result throws here; the catch below stores it in lastException and the
-                // failure path runs.
-                returnCode = result!!.returnCode
-                if (result!!.errorMessage.isNotBlank()) {
-                    statusMessage = result!!.errorMessage
+                returnCode = result.returnCode
+                if (result.errorMessage.isNotBlank()) {
+                    statusMessage = result.errorMessage
                 }
                 // 200 parses the body and 400 fails at once; any other code is retried exactly
                 // once with the same infoId and chainId.
                 when (returnCode) {
                     HttpStatusCode.OK.value -> {
-                        success = handleResponse(result!!)
+                        success = handleResponse(result)
                     }
                     HttpStatusCode.BAD_REQUEST.value -> {
                         success = setBadRequestFailure()
@@ -188,15 +186,15 @@ internal class GetInfo(
                             ApiAccessUtil.getInfo(appId, mUserAgent)
                         }
 
-                        returnCode = result!!.returnCode
-                        if (result!!.errorMessage.isNotBlank()) {
-                            statusMessage = result!!.errorMessage
+                        returnCode = result.returnCode
+                        if (result.errorMessage.isNotBlank()) {
+                            statusMessage = result.errorMessage
                         }
                         // A retry code not listed here leaves success false, and statusMessage
                         // keeps the server message or stays null.
                         when (returnCode) {
                             HttpStatusCode.OK.value -> {
-                                success = handleResponse(result!!)
+                                success = handleResponse(result)
                             }
                             HttpStatusCode.BAD_REQUEST.value -> {
                                 success = setBadRequestFailure()
@@ -213,7 +211,7 @@ internal class GetInfo(
 
                 AdfurikunDebugLogEventManager.addDebugLogEvent(
                     appId,
-                    if (result!!.url.contains(ApiAccessUtil.infoUrl))
+                    if (result.url.contains(ApiAccessUtil.infoUrl))
                         "info response code: $returnCode, message: $statusMessage"
                     else
                         "getInfo response code: $returnCode, message: $statusMessage"
@@ -677,14 +675,14 @@ internal class GetInfo(
         val limitSize = 10
         val limitKeyLength = 50
         val limitValueLength = 100
-        val it: Iterator<*> = customParams.entries.iterator()
-        while (it.hasNext()) {
-            val entry = it.next() as Map.Entry<*, *>
+        val iterator = customParams.entries.iterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
             // The limit is checked before each insert, so skipped empty keys and overwritten keys
             // use no slot.
             if (trackingIdInfo.size < limitSize) {
-                val tmpKey = entry.key as String
-                val tmpValue = entry.value as String?
+                val tmpKey = entry.key
+                val tmpValue: String? = entry.value
                 if (tmpKey.isNotEmpty()) {
                     val key = if (tmpKey.length > limitKeyLength) {
                         tmpKey.substring(0, limitKeyLength)
