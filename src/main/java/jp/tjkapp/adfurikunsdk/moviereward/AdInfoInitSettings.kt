@@ -71,7 +71,7 @@ class AdInfoInitSettings {
                 } catch (e: JSONException) {
                     LogUtil.e("adfurikun", "JSONException")
                     LogUtil.e("adfurikun", e)
-                    AdfurikunEventTracker.sendSevereError(message = e.localizedMessage, appInfo = appId)
+                    AdfurikunEventTracker.sendSevereError(message = e.localizedMessage, appId = appId)
                 }
             }
         }

@@ -52,7 +52,7 @@ class AdInfoRefreshConfig {
                 } catch (e: JSONException) {
                     LogUtil.e("adfurikun", "JSONException")
                     LogUtil.e("adfurikun", e)
-                    AdfurikunEventTracker.sendSevereError(message = e.localizedMessage, appInfo = appId)
+                    AdfurikunEventTracker.sendSevereError(message = e.localizedMessage, appId = appId)
                 }
             }
         }

@@ -22,7 +22,7 @@ object AdNetworkSetting {
     }
 
     // Pangle に渡すメディエーション情報
-    fun createPangleUserDate(): String {
+    fun createPangleUserData(): String {
         return JSONArray()
             .put(JSONObject().put("name", "mediation").put("value", "adfurikun"))
             .put(JSONObject().put("name", "adapter_version").put("value", "4.4.0"))

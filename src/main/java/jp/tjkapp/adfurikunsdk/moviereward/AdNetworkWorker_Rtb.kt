@@ -31,7 +31,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
      */
     private var playedEventInterval = 0
 
-    private val adNetworkKey2: String = adNetworkKey
+    private val rtbAdNetworkKey: String = adNetworkKey
     private val contentUrls = ArrayList<String>()
     private var downloadManager: AdfurikunAdDownloadManager? = null
     private var downloadListener: AdfurikunAdDownloadManager.Listener? = null
@@ -49,7 +49,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
     }
 
     override val adNetworkKey: String
-        get() = adNetworkKey2
+        get() = rtbAdNetworkKey
     override val adNetworkName: String
         get() = "Rtb"
 
@@ -499,7 +499,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
             allocateUrl,
             GlossomAdsLoader.HttpMethod.POST,
             jsonObject.toString(),
-            DEFAULT_READ_TIMEOUT_SEC, DEFAULT_CONNECTION_TIMEOUT_SEC, 1
+            DEFAULT_READ_TIMEOUT_MS, DEFAULT_CONNECTION_TIMEOUT_MS, 1
         )
         // A false result from load() takes the same retry path as a failed response, using the
         // same counter.
@@ -651,10 +651,10 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
     }
     companion object {
         /**
-         * 1000 * 5 = 5000, and the read timeout uses the same value.
+         * 1000 * 5 = 5000 ms, and the read timeout uses the same value.
          */
-        const val DEFAULT_CONNECTION_TIMEOUT_SEC = 1000 * 5
-        const val DEFAULT_READ_TIMEOUT_SEC = 1000 * 5
+        const val DEFAULT_CONNECTION_TIMEOUT_MS = 1000 * 5
+        const val DEFAULT_READ_TIMEOUT_MS = 1000 * 5
         const val KEY_PLAYED_EVENT_INTERVAL = "played_event_interval"
         const val CONTENT_DIR = "rtb"
     }

@@ -209,7 +209,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
         if (rtbContent != null) {
             val sdkTime = System.currentTimeMillis()
             var hint: JSONObject? = null
-            val biJson = JSONObject().apply {
+            val beaconJson = JSONObject().apply {
                 // This falls back to the original app id when the alternate one is blank.
                 put("app_id", getAlternateAppId().ifBlank {
                     getAppId()
@@ -273,9 +273,9 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
             }
             // hint is omitted when neither a weighted impression nor an RTB cache is present.
             hint?.let { json ->
-                biJson.put("hint", json)
+                beaconJson.put("hint", json)
             }
-            AdfurikunRTBBeaconTracker.sendEvent(url, getAppId(), biJson.toString())
+            AdfurikunRTBBeaconTracker.sendEvent(url, getAppId(), beaconJson.toString())
         }
     }
 

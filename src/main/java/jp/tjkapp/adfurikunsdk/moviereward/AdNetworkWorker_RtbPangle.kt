@@ -92,8 +92,8 @@ class AdNetworkWorker_RtbPangle(override val adNetworkKey: String) : AdNetworkWo
     override fun resetState() {
         // This is the ad slot id read in initWorker. Without one, no load is started and nothing
         // is notified.
-        val appId = adSlotId
-        if (appId.isNullOrBlank()) {
+        val slotId = adSlotId
+        if (slotId.isNullOrBlank()) {
             return
         }
 
@@ -102,7 +102,7 @@ class AdNetworkWorker_RtbPangle(override val adNetworkKey: String) : AdNetworkWo
             // Missing bid markup is passed as an empty string instead of skipping the load.
             val adm = rtbContent?.adValues?.get("adm") ?: ""
             request.setAdString(adm)
-            PAGRewardedAd.loadAd(appId, request, it)
+            PAGRewardedAd.loadAd(slotId, request, it)
         }
     }
 
@@ -153,7 +153,7 @@ class AdNetworkWorker_RtbPangle(override val adNetworkKey: String) : AdNetworkWo
                         useTextureView(true)
                         setAdxId("302")
                         setUserData(
-                            AdNetworkSetting.createPangleUserDate()
+                            AdNetworkSetting.createPangleUserData()
                         )
                         AdNetworkSetting.setPangle(this, mIsTestMode)
                     }.build()

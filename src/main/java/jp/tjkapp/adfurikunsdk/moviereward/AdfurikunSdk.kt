@@ -97,6 +97,6 @@ object AdfurikunSdk {
     fun validateAppIdError(appId: String, adType: Int, kind: Int) {
         val message = "appId:$appId is an ad of type ${getAdTypeName(kind)}, but it was used as ${getAdTypeName(adType)}"
         LogUtil.severe(message)
-        AdfurikunEventTracker.sendSevereError(message = message, appInfo = appId)
+        AdfurikunEventTracker.sendSevereError(message = message, appId = appId)
     }
 }

@@ -508,8 +508,8 @@ internal class GetInfo(
 
             // バックアップ
             val infoPath = FileUtil.getGetInfoFilePath(appId)
-            val oldT = FileUtil.getGetInfoUpdateTime(appId)
-            val oldC = FileUtil.loadStringFile(infoPath)
+            val oldTime = FileUtil.getGetInfoUpdateTime(appId)
+            val oldContent = FileUtil.loadStringFile(infoPath)
 
             try {
                 // キャッシュ保存
@@ -519,8 +519,8 @@ internal class GetInfo(
                 ret = true
             } catch (e: Exception) {
                 // 戻す
-                FileUtil.saveGetInfoUpdateTime(appId, oldT)
-                FileUtil.saveStringFile(infoPath, oldC)
+                FileUtil.saveGetInfoUpdateTime(appId, oldTime)
+                FileUtil.saveStringFile(infoPath, oldContent)
             }
 
             return ret
@@ -627,8 +627,8 @@ internal class GetInfo(
         val tokenManager = AdfurikunRTBTokenManager()
         val initSettings = adInfo?.adInfoInitSettings
         tokenManager.loadTokens(this, initSettings, object : AdfurikunRTBTokenManager.Listener {
-            override fun onSuccess(map: HashMap<String, String>?) {
-                map?.forEach { (key, value) ->
+            override fun onSuccess(bidKeyTokenMap: HashMap<String, String>?) {
+                bidKeyTokenMap?.forEach { (key, value) ->
                     val biddingParam = ApiAccessUtil.BiddingParam().also {
                         it.adNetworkKey = key
                         it.token = value
@@ -901,11 +901,11 @@ internal class GetInfo(
     val adInfoCache: AdInfo?
         // キャッシュファイルの内容からAdInfoを返却する。
         get() {
-            val s: String = FileUtil.loadStringFile(FileUtil.getGetInfoFilePath(appId))
+            val content = FileUtil.loadStringFile(FileUtil.getGetInfoFilePath(appId))
             // The cache path also applies filterLegacyNetworks, which the fresh-response path does
             // not. isInfoApi starts false, so a read before any response in this instance drops
             // keys starting with "7".
-            val newAdInfo = filterForMinors(applyDebugWeights(filterLegacyNetworks(filterForGoogleFamilies(AdInfo.convertAdInfo(appId, s, true)))))
+            val newAdInfo = filterForMinors(applyDebugWeights(filterLegacyNetworks(filterForGoogleFamilies(AdInfo.convertAdInfo(appId, content, true)))))
             updateForceSendEvent(newAdInfo)
             AdfurikunEventTracker.setCurrentEventLevel(newAdInfo?.eventLevel ?: 1)
             return newAdInfo

@@ -176,7 +176,7 @@ class AdfurikunRTBTokenManager {
                 val pagConfigBuilder = PAGConfig.Builder()
                     .appId(appId)
                 pagConfigBuilder.useTextureView(true)
-                pagConfigBuilder.setUserData(AdNetworkSetting.createPangleUserDate())
+                pagConfigBuilder.setUserData(AdNetworkSetting.createPangleUserData())
                 AdNetworkSetting.setPangle(pagConfigBuilder, AdfurikunSdk.isAdNetworkTestMode())
                 PAGSdk.init(AdfurikunSdk.getAppContext(), pagConfigBuilder.build(), object : PAGSdk.PAGInitCallback {
                     override fun success() {

@@ -57,15 +57,15 @@ internal object AdfurikunEventTracker {
         mediator: BaseMediatorCommon? = null,
         message: String? = null,
         getInfo: GetInfo? = null,
-        appInfo: String? = null,
+        appId: String? = null,
         adNetworkKey: String? = null,
         detail: String? = null
     ) {
-        val appId = appInfo ?: getInfo?.appId ?: mediator?.appId ?: ""
+        val eventAppId = appId ?: getInfo?.appId ?: mediator?.appId ?: ""
         val values = JSONObject().put("message", message ?: "")
         adNetworkKey?.let { values.put("adnetwork_key", it) }
         detail?.let { values.put("detail", it) }
-        send("severe_error", appId, getInfo ?: mediator?.mGetInfo, values, severe = true)
+        send("severe_error", eventAppId, getInfo ?: mediator?.mGetInfo, values, severe = true)
     }
 
     fun sendRefresh(
