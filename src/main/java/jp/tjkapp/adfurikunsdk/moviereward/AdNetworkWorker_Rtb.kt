@@ -7,6 +7,7 @@ import java.io.File
 import java.util.ArrayList
 
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.AdfurikunRTBAd
+import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbConstants
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbContent
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbErrorType
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbTrackingEventType
@@ -76,7 +77,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
             }
         } catch (e: Exception) {
         }
-        val manager = AdfurikunAdDownloadManager("rtb", true)
+        val manager = AdfurikunAdDownloadManager(CONTENT_DIR, true)
         manager.init(
             getDownloadListener(),
             mediator?.mGetInfo?.adInfo?.adInfoConfig?.inhouseAdEnoughFreeSpace,
@@ -94,7 +95,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
     override fun isCheckParams(options: Bundle?): Boolean {
         return AdNetworkSetting.isAdNetworkParamsValid(
             options?.getString(
-                "content_id"
+                KEY_CONTENT_ID
             )
         )
     }
@@ -478,7 +479,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
         jsonObject.put("info_id", mediator?.mGetInfo?.adInfo?.infoId)
         jsonObject.put("chain_id", mediator?.mGetInfo?.adInfo?.chainId)
         jsonObject.put("load_id", mediator?.mGetInfo?.loadId)
-        jsonObject.put("player_ver", "1.0.0")
+        jsonObject.put("player_ver", RtbConstants.RTB_PLAYER_VERSION)
         jsonObject.put("sdk_ver", "4.4.0")
         jsonObject.put("session_id", mediator?.mGetInfo?.sessionId)
 
@@ -609,7 +610,7 @@ class AdNetworkWorker_Rtb(adNetworkKey: String) :
                 }
             }
             content.endCard?.let { card ->
-                if (card.resourceType == "StaticResource") {
+                if (card.resourceType == RtbConstants.RESOURCE_TYPE_STATIC) {
                     val resource = card.resource
                     if (!resource.isNullOrBlank()) {
                         contentUrls.add(resource)

@@ -1,5 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbConstants
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbContent
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbErrorType
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
@@ -39,7 +40,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
     open fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
         // A failed play still counts as started, so isPlayStarted() is true after either outcome.
         playStarted = true
-        notifyPlayFail(errorCode, errorMessage, 200, AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
+        notifyPlayFail(errorCode, errorMessage, HttpStatusCode.OK.value, AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
     }
 
     open fun finishPlaying() {
@@ -63,7 +64,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
         }
         mAdInfoDetail?.let { detail ->
             val hint = detail.hint
-            val content = RtbContent.getRtbContent(detail.convertParamToBundle().getString("content"))
+            val content = RtbContent.getRtbContent(detail.convertParamToBundle().getString(KEY_CONTENT))
 
             val fetchedAt = System.currentTimeMillis()
             // Without parsed content, expiredAt 0 and an empty expired-beacon URL are registered
@@ -240,7 +241,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
 
                 // digest salted with the beacon secret
                 put("digest", GlossomAdsUtils.convertToSHA256(sdkTime.toString() + contentId + "RTB_BEACON_SECRET_PLACEHOLDER"))
-                put("digest_ver", "1.0.0")
+                put("digest_ver", RtbConstants.DIGEST_VER)
 
                 put("content_id", contentId)
                 put("device_id", AdfurikunSdk.getAdvertisingIdByLimitAdTracking())
