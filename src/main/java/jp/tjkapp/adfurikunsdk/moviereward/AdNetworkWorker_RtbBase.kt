@@ -93,11 +93,6 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
         worker.sendBeaconEvent(beaconExpiredUrl)
     }
 
-    private fun resetRtbCacheOnUi(worker: AdNetworkWorker_RtbBase) {
-        worker.resetState()
-        worker.mediator?.clearRTBCache()
-    }
-
     private fun resetRtbCache(worker: AdNetworkWorker_RtbBase) {
         worker.resetState()
         worker.mediator?.clearRTBCache()
@@ -165,7 +160,7 @@ abstract class AdNetworkWorker_RtbBase(override val adNetworkKey: String) : AdNe
                 if (result.returnCode == HttpStatusCode.OK.value) {
                     AdfurikunEventTracker.sendRTBInfoWinApiSuccess(mediator?.mGetInfo, adNetworkKey, endTime - startTime)
                     AdfurikunSdk.getCurrentActivity()?.runOnUiThread {
-                        resetRtbCacheOnUi(this)
+                        resetRtbCache(this)
                     }
                 } else {
                     val errorInfo = EventErrorInfo("win_api_fail", result.returnCode, result.errorMessage)
